@@ -600,7 +600,7 @@ public class TransferCmd extends Thread {
         if (prj.length() > 0) for (int j = 0; j < Server.remoteCmdConn.size(); j++) {
             TransferCmd h = Server.remoteCmdConn.get(j);
             if (h.isHelpDesk == false) {
-                if (h.Prj.equals(prj)) {
+                if (h.Prj.equals(prj) && h.Id.equals(id)) {
                     return h;
                 }
             }
