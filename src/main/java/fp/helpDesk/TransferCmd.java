@@ -138,7 +138,18 @@ public class TransferCmd extends Thread {
             System.out.println("[" + pDateFormat.format(new Date()) + "] New Connection IP:" + addr + "  mem:"
                     + mem + "  hashCode:" + hashCode() + "  port:" + client.getPort());
         try {
-            oos = new ObjectOutputStream(client.getOutputStream());
+            // This connection, the other end of its session, ChkHelp and IsAlive all write here, so
+            // each object is written whole before the next one starts.
+            final ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+            oos = new ObjectOutputStream() {
+                protected synchronized void writeObjectOverride(Object obj) throws IOException {
+                    out.writeObject(obj);
+                }
+
+                public void close() throws IOException {
+                    out.close();
+                }
+            };
             ois = new ObjectInputStream(client.getInputStream());
             ois.setObjectInputFilter(filterInfo -> {
                 Class<?> c = filterInfo.serialClass();
