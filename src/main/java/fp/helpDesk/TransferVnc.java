@@ -11,12 +11,10 @@ public class TransferVnc extends Thread {
 
     SocketChannel clientIn;
     volatile SocketChannel clientOut;
-    Server adaptee;
     boolean isHelpDesk = false;
 
     public TransferVnc(SocketChannel clientIn, Server adaptee, String name, String id) {
         this.clientIn = clientIn;
-        this.adaptee = adaptee;
         setName("TransferVnc " + name + "  id:" + id);
         start();
     }
