@@ -286,10 +286,12 @@ public class ServerTest {
                 send(cmd);
             send("$E");
             List<String> answer = new ArrayList<String>();
-            do
-                answer.add(received.poll(8, TimeUnit.SECONDS));
-            while (answer.get(answer.size() - 1) != null && !answer.get(answer.size() - 1).startsWith("$E;"));
-            assertNotNull("no $E answer", answer.get(answer.size() - 1));
+            String cmd;
+            do {
+                cmd = received.poll(8, TimeUnit.SECONDS);
+                assertNotNull("no $E answer", cmd);
+                answer.add(cmd);
+            } while (!cmd.startsWith("$E;"));
             return answer;
         }
     }
