@@ -2,6 +2,8 @@ package fp.helpDesk;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -9,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -223,9 +226,19 @@ public class Server {
        if(cmd instanceof String[])
    	 		process = Runtime.getRuntime().exec((String[])cmd);  
    	 
-       if(wait) process.waitFor();
+       // Stderr is collected on its own thread while stdout is read, and the wait comes after the
+       // output, so a child that fills either pipe is not left blocked.
+       final InputStream childErr = process.getErrorStream();
+       final ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+       Thread errReader = new Thread(() -> { try { childErr.transferTo(errBytes); } catch (IOException e) {} });
+       if(errorStream || wait) errReader.start();
        
-       // When errorStream is false the output is never read and "" is returned.
+       // When errorStream is false "" is returned; with wait the output is read and dropped.
+       if(wait && !errorStream) {
+         process.getInputStream().transferTo(OutputStream.nullOutputStream());
+         process.waitFor();
+       }
+       
        if(errorStream){
          stderr = process.getErrorStream();
          stdout = process.getInputStream();
@@ -245,6 +258,8 @@ public class Server {
 	            	System.out.println("[Stdout] " + line);
          } 
          brCleanUp.close();
+         errReader.join();
+         stderr = new ByteArrayInputStream(errBytes.toByteArray());
          
          brCleanUp =
              new BufferedReader (new InputStreamReader (stderr));
@@ -257,6 +272,7 @@ public class Server {
   	            
            } 
          brCleanUp.close();
+         if(wait) process.waitFor();
          return out;
        }
        else return "";

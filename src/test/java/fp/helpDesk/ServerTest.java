@@ -186,10 +186,16 @@ public class ServerTest {
         client.next("$d;false");
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void execReturnsStdoutThenMarkedStderr() throws Exception {
         String out = Server.exec("ls -d / /no-such-dir");
         assertTrue(out, out.startsWith("/\n[Stderr]ls"));
+        // More than a pipe holds, on stderr first and then on stdout.
+        String[] big = {"sh", "-c", "head -c 70000 /dev/zero | tr '\\0' e >&2; head -c 70000 /dev/zero | tr '\\0' o"};
+        out = Server.exec(big, true, true);
+        assertEquals(140010, out.length());
+        assertTrue(out.startsWith("ooo") && out.contains("o\n[Stderr]eee"));
+        assertEquals("", Server.exec(big, true, false));
     }
 
     static int freePort() throws IOException {
