@@ -1,5 +1,6 @@
 package fp.helpDesk;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,14 +27,17 @@ class ServerTime extends Thread
             ServerSocket remote = new ServerSocket(adaptee.timePort);
             while(true)
             {
-                Socket remoteConn = remote.accept();
+                // A failed accept (no descriptor left, say) ends only that round.
+                Socket remoteConn;
+                try { remoteConn = remote.accept(); } catch (IOException ex) { ex.printStackTrace(); sleep(1000); continue; }
                 PrintWriter out = new PrintWriter(remoteConn.getOutputStream(), true);
                 out.println(new Date());
                 remoteConn.close();
             }
         } catch (Exception ex) 
         {
-        	// Any exception ends the accept loop. After a 1 s pause run returns.
+        	// An exception that reaches here (the port cannot be bound, say) ends the accept loop.
+        	// After a 1 s pause run returns.
         	ex.printStackTrace();
         	try {
 				Thread.sleep(1000);

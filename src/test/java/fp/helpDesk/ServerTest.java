@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
@@ -17,7 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -226,7 +227,7 @@ public class ServerTest {
         try {
             new Peer(from, null);
             fail(from + " was registered");
-        } catch (SocketTimeoutException e) {
+        } catch (EOFException | SocketException e) {
         }
     }
 
@@ -243,7 +244,7 @@ public class ServerTest {
             this("127.0.0.1", signIn);
         }
 
-        /** A connection that the server does not register sends no stream header, and fails here. */
+        /** A connection that the server does not register is closed unanswered, and fails here. */
         Peer(String from, String signIn) throws Exception {
             socket = connect(from, Server.cmdPort);
             oos = new ObjectOutputStream(socket.getOutputStream());
