@@ -27,6 +27,7 @@ public class ChkHelp extends Thread{
 			while(!exit)
 			{
 				
+				try{
 				if((adaptee.remoteCmdConn != null) && (adaptee.remoteCmdConn.size() > 0))
 				{
 					prj = "";
@@ -73,6 +74,10 @@ public class ChkHelp extends Thread{
 						}
 					}
 				}
+				}
+				// A scan that fails (a connection removed from the list meanwhile, say) is dropped,
+				// and the next one runs a second later.
+				catch(Exception ex){if(Server.dbgC) ex.printStackTrace();}
 				// An interrupt here ends the thread, because the exception is caught outside the
 				// loop.
 				sleep(1000);
