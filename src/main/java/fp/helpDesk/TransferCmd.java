@@ -210,7 +210,9 @@ public class TransferCmd extends Thread {
                                         Process proc;
                                         try {
                                             Runtime rt = Runtime.getRuntime();
-                                            proc = rt.exec(cmds);
+                                            // The new server writes to this one's own output and runs on after
+                                            // this one ends, so the streams read below are empty.
+                                            proc = new ProcessBuilder(cmds).inheritIO().start();
                                             String line = "";
                                             ProcessBuilder pb = new ProcessBuilder();
                                             BufferedReader input = new BufferedReader(new InputStreamReader(proc
@@ -263,9 +265,11 @@ public class TransferCmd extends Thread {
                                             oos.writeObject("$A;" + err);
                                         }
                                         tcPrj = this;
-                                        if (Server.ch == null) {
-                                            Server.ch = new ChkHelp(adaptee);
-                                            Server.ch.start();
+                                        synchronized (Server.class) {
+                                            if (Server.ch == null) {
+                                                Server.ch = new ChkHelp(adaptee);
+                                                Server.ch.start();
+                                            }
                                         }
                                         // Assistance expires 24 hours after the first connection of this client
                                         Object obj = Server.timeConn.get(Id);
@@ -348,8 +352,10 @@ public class TransferCmd extends Thread {
                                                     prj.tcPrj = prj;
 
                                                     // Each session reserves two consecutive ports: client and helper
-                                                    prj.tcPrj.vncPort = Server.vncPort;
-                                                    Server.vncPort += 2;
+                                                    synchronized (Server.class) {
+                                                        prj.tcPrj.vncPort = Server.vncPort;
+                                                        Server.vncPort += 2;
+                                                    }
                                                     prj.tcHelper.vncPort = prj.tcPrj.vncPort + 1;
 
                                                     prj.tcPrj.oos.writeObject("$P;" + prj.tcPrj.vncPort);
@@ -584,7 +590,11 @@ public class TransferCmd extends Thread {
                     for (int i = 0; i < Server.remoteCmdConn.size(); i++) {
                         TransferCmd t = Server.remoteCmdConn.get(i);
                         System.out.println("[" + adaptee.pDateFormat.format(new Date()) + "] Send Close connection to " + t.client.getPort());
-                        t.oos.writeObject("$Z;");
+                        try {
+                            t.oos.writeObject("$Z;");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
