@@ -240,7 +240,6 @@ public class Server {
        }
        
        if(errorStream){
-         stderr = process.getErrorStream();
          stdout = process.getInputStream();
          
          String out ="";

@@ -209,7 +209,6 @@ public class TransferCmd extends Thread {
                                                 new File(jarName).getAbsolutePath()};
                                         Process proc;
                                         try {
-                                            Runtime rt = Runtime.getRuntime();
                                             // The new server writes to this one's own output and runs on after
                                             // this one ends, so the streams read below are empty.
                                             proc = new ProcessBuilder(cmds).inheritIO().start();
