@@ -43,7 +43,7 @@ public class TransferCmd extends Thread {
     boolean dbgTunnel = false;
     boolean dbgVnc = false;
 
-    public void printThreadInfoAndSetPriority(boolean info) {
+    public void printThreadInfo(boolean info) {
         threadInfo = "";
         ThreadGroup root = Thread.currentThread().getThreadGroup().getParent();
         while (root.getParent() != null) {
@@ -178,7 +178,7 @@ public class TransferCmd extends Thread {
                                     case 'A':
                                         if (tcHelper != null) {
                                             if (inf == true) {
-                                                printThreadInfoAndSetPriority(true);
+                                                printThreadInfo(true);
                                                 tcHelper.oos.writeObject("$E;" + Server.remoteCmdConn.size() + ";"
                                                         + threadInfo);
                                             }
@@ -234,7 +234,7 @@ public class TransferCmd extends Thread {
                                         System.exit(0);
                                         break;
                                     case 'E':
-                                        printThreadInfoAndSetPriority(true);
+                                        printThreadInfo(true);
                                         oos.writeObject("$E;" + Server.remoteCmdConn.size() + ";"
                                                 + threadInfo);
                                         break;
