@@ -29,7 +29,7 @@ public class TransferCmd extends Thread {
     String os = "";
     String cVer = "";
     String pVer = "";
-    String errorLogClinet = "";
+    String errorLogClient = "";
     TransferCmd tcHelper;
     TransferCmd tcPrj;
     boolean dbg = false;
@@ -434,7 +434,7 @@ public class TransferCmd extends Thread {
                                                                         };
                                                                         t.start();
                                                                         tcHelper.oos.writeObject("$S;" + tcPrj.os + ";"
-                                                                                + tcPrj.errorLogClinet);
+                                                                                + tcPrj.errorLogClient);
                                                                     }
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
