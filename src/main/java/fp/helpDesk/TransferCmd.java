@@ -85,7 +85,6 @@ public class TransferCmd extends Thread {
                         if (obj != null) {
                             start = (Long) obj;
                             long time = System.currentTimeMillis() - start;
-                            long targhet = 1000 * 60 * 60 * 24;
                             h = (int) (time / (1000 * 60 * 60));
                             m = (int) ((time - (h * 1000 * 60 * 60)) / (1000 * 60));
                             msg += "  TIME:" + h + "h" + m + "m";
@@ -213,7 +212,6 @@ public class TransferCmd extends Thread {
                                             // this one ends, so the streams read below are empty.
                                             proc = new ProcessBuilder(cmds).inheritIO().start();
                                             String line = "";
-                                            ProcessBuilder pb = new ProcessBuilder();
                                             BufferedReader input = new BufferedReader(new InputStreamReader(proc
                                                     .getInputStream()));
                                             BufferedReader error = new BufferedReader(new InputStreamReader(proc
