@@ -34,13 +34,13 @@ public class ChkHelp extends Thread{
 					id ="";
 					for(int i=0;i<Server.remoteCmdConn.size();i++)
 					{
-						TransferCmd conn = (TransferCmd)Server.remoteCmdConn.get(i);
+						TransferCmd conn = Server.remoteCmdConn.get(i);
 						if(!conn.isHelpDesk)	{prj=conn.Prj;id=conn.Id;}
 						if(prj.length() > 0)
 						{
 							for(int j=0;j<Server.remoteCmdConn.size();j++)
 							{
-								TransferCmd helper = (TransferCmd)Server.remoteCmdConn.get(j);
+								TransferCmd helper = Server.remoteCmdConn.get(j);
 								if(helper.isHelpDesk)
 								{
 									// An id already sent to this helper is not sent again. Instead
@@ -51,7 +51,7 @@ public class ChkHelp extends Thread{
 										boolean ok= false;
 										for(int k=0;k<adaptee.remoteCmdConn.size();k++)
 										{
-											TransferCmd conn2 = (TransferCmd)Server.remoteCmdConn.get(k);
+											TransferCmd conn2 = Server.remoteCmdConn.get(k);
 											if(!conn2.isHelpDesk)	
 												if(conn2.Id.equals(id))	ok =true;
 										}
